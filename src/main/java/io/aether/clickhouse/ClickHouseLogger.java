@@ -53,8 +53,8 @@ public class ClickHouseLogger implements AutoCloseable {
         String userInfo = uri.getUserInfo();
         if (userInfo == null) throw new IllegalArgumentException("URL must contain user:password");
 
-        // The password is only the text between the first and second colon.
-        String[] userPass = userInfo.split(":");
+        // The password is all the text after the first colon, so it may hold colons itself.
+        String[] userPass = userInfo.split(":", 2);
         // substring(1) drops the leading slash, so "/db/events" gives database "db" and table
         // "events", and "/db" falls back to table "logs". A URL with no path makes substring
         // throw.
