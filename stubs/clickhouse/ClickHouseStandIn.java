@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
@@ -40,6 +41,8 @@ public class ClickHouseStandIn {
     /** The value a column of each type that the logger uses holds when nothing else is given. */
     private static final Map<String, String> EMPTY = Map.of(
             "String", "", "UUID", "00000000-0000-0000-0000-000000000000", "DateTime", "1970-01-01 00:00:00");
+    private static final Gson GSON = new Gson();
+    private static final Type ROW = new TypeToken<Map<String, String>>() {}.getType();
 
     private record Column(String name, String type, String defaultExpr) {}
 
@@ -182,7 +185,7 @@ public class ClickHouseStandIn {
         for (String line : data.split("\n")) {
             Map<String, String> values;
             try {
-                values = new Gson().fromJson(line, new TypeToken<Map<String, String>>() {}.getType());
+                values = GSON.fromJson(line, ROW);
             } catch (RuntimeException e) {
                 errors++;
                 continue;
