@@ -36,7 +36,7 @@ public class ClickHouseStandIn {
     private static final Pattern ADD_COLUMN = Pattern.compile(
             "ALTER TABLE (\\w+)\\.(\\w+) ADD COLUMN IF NOT EXISTS `((?:[^`\\\\]|\\\\.)*)` (\\w+)");
     private static final Pattern SELECT = Pattern.compile("SELECT (.+?) FROM (\\w+)\\.(\\w+)(?: WHERE (.+))?");
-    private static final Pattern CONDITION = Pattern.compile("(\\w+)='((?:[^'\\\\]|\\\\.)*)'");
+    private static final Pattern CONDITION = Pattern.compile("(\\w+)='([^']*)'");
     private static final Pattern INSERT = Pattern.compile("INSERT INTO (\\w+)\\.(\\w+) FORMAT JSONEachRow\\s(.*)", Pattern.DOTALL);
     /** The value a column of each type that the logger uses holds when nothing else is given. */
     private static final Map<String, String> EMPTY = Map.of(
@@ -147,9 +147,9 @@ public class ClickHouseStandIn {
     /** system.columns, made afresh from the catalogue. */
     private Table systemColumns() {
         Table system = new Table(new ArrayList<>(), new ArrayList<>());
-        for (String name : List.of("database", "table", "name", "type")) system.columns.add(new Column(name, "String", null));
+        for (String name : List.of("database", "table", "name")) system.columns.add(new Column(name, "String", null));
         databases.forEach((database, tables) -> tables.forEach((table, t) -> t.columns.forEach(c ->
-                system.rows.add(Map.of("database", database, "table", table, "name", c.name, "type", c.type)))));
+                system.rows.add(Map.of("database", database, "table", table, "name", c.name)))));
         return system;
     }
 
@@ -163,7 +163,7 @@ public class ClickHouseStandIn {
         for (String condition : where == null ? new String[0] : where.split(" AND ")) {
             Matcher c = CONDITION.matcher(condition);
             if (!c.matches()) throw new IllegalArgumentException("Syntax error in condition: " + condition);
-            conditions.put(c.group(1), c.group(2).replaceAll("\\\\(.)", "$1"));
+            conditions.put(c.group(1), c.group(2));
         }
         StringBuilder out = new StringBuilder();
         for (Map<String, String> row : table.rows) {

@@ -38,7 +38,12 @@ public class ClickHouseLogger implements AutoCloseable {
      * false instead of blocking.
      */
     private final LinkedBlockingQueue<Map<String, String>> buffer = new LinkedBlockingQueue<>(50000);
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    // A daemon thread, so a program that ends without close() still exits and the hook sends the rest.
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "CH-Logger-Flush");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final AtomicBoolean closed = new AtomicBoolean(false);
     private final Thread shutdownHook;
     private ClickHouseNode server;

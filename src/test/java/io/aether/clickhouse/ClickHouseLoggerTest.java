@@ -15,10 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ClickHouseLoggerTest {
     /** A little more than the 5 seconds before the first scheduled flush. */
@@ -103,13 +105,24 @@ class ClickHouseLoggerTest {
         assertEquals(List.of(List.of("1", ""), List.of("2", "3")), select("SELECT a, b FROM app.events"));
     }
 
+    /** A program that saves one record and ends without close(). */
+    public static void main(String[] args) {
+        new ClickHouseLogger(args[0]).save(Map.of("msg", "hook"));
+    }
+
     @Test
     void closeSendsWhatRemains() throws Exception {
         start("");
         ClickHouseLogger logger = new ClickHouseLogger(url("/app/events"));
         logger.save(Map.of("msg", "last"));
         logger.close();
-        assertEquals(List.of(List.of("last")), select("SELECT msg FROM app.events"));
+        // Without close() the program still exits, and its shutdown hook sends the record.
+        Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("java.class.path"), getClass().getName(), url("/app/events")).start();
+        boolean exited = program.waitFor(20, TimeUnit.SECONDS);
+        program.destroy();
+        assertTrue(exited);
+        assertEquals(List.of(List.of("last"), List.of("hook")), select("SELECT msg FROM app.events"));
     }
 
     @Test
