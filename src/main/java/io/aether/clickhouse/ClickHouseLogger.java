@@ -156,11 +156,10 @@ public class ClickHouseLogger implements AutoCloseable {
         buffer.drainTo(toSend);
         if (toSend.isEmpty()) return;
 
-        // Every new key becomes a String column before the insert; with no existing table the
-        // insert itself then fails and the rows are requeued.
-        ensureColumnsExist(toSend);
-
         try (ClickHouseClient client = ClickHouseClient.newInstance()) {
+            // Every new key becomes a String column before the insert; when that fails the rows are
+            // requeued, not inserted without those fields.
+            ensureColumnsExist(toSend);
             StringBuilder jsonBundle = new StringBuilder();
             for (Map<String, String> row : toSend) {
                 jsonBundle.append("{");
@@ -224,7 +223,7 @@ public class ClickHouseLogger implements AutoCloseable {
                 }
             }
         } catch (Exception e) {
-            System.err.println("ClickHouseLogger Alter Error: " + e.getMessage());
+            throw new IllegalStateException("ClickHouseLogger Alter Error: " + e.getMessage(), e);
         }
     }
 
